@@ -29,8 +29,8 @@ public class ClienteIntegradorRecargas {
     }
 
     /**
-     * The attempt that raises the counter to maxNroReintentos throws instead of waiting. With 5,
-     * at most four posts run, with waits of 2, 3 and 4 seconds between them.
+     * Up to maxNroReintentos posts run; the last failure is thrown instead of waiting. With 5,
+     * at most five posts run, with waits of 2, 3, 4 and 5 seconds between them.
      */
     public String recargarConReintentos(String recargaParams, int maxNroReintentos){
         int nroReintentos = 1;
@@ -42,7 +42,7 @@ public class ClienteIntegradorRecargas {
                 log.error("Error al intentar recarga en reintento #: " + nroReintentos, e);
                 nroReintentos++;
                 // Espera creciente entre reintentos; si no se puede reintentar, se propaga el error
-                if (nroReintentos != maxNroReintentos && excepcionPermiteReintentos(e)) {
+                if (nroReintentos <= maxNroReintentos && excepcionPermiteReintentos(e)) {
                     try {
                         Thread.currentThread().sleep(nroReintentos * 1000L);
                     } catch (InterruptedException e1) {
@@ -54,7 +54,7 @@ public class ClienteIntegradorRecargas {
                 }
             }
         }
-        // Reached only when maxNroReintentos is 0 or 1; any higher value ends inside the loop.
+        // Reached only when maxNroReintentos is 0 or less; any higher value ends inside the loop.
         String msgError = "Error invocando recarga: " + recargaParams;
         log.error(msgError);
         throw new IllegalStateException(msgError);

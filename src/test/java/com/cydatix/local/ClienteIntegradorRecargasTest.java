@@ -18,7 +18,7 @@ public class ClienteIntegradorRecargasTest {
     // Un solo servidor para la clase: el cliente reutiliza conexiones abiertas entre pruebas.
     private static final List<String> rutas = new ArrayList<>();
     private static final List<String> cuerpos = new ArrayList<>();
-    private static int estado;
+    private static int fallos; // primeros POST que se responden con 500
     private static HttpServer servidor;
     private final ClienteIntegradorRecargas cliente = new ClienteIntegradorRecargas("localhost:8999");
 
@@ -29,7 +29,7 @@ public class ClienteIntegradorRecargasTest {
             rutas.add(intercambio.getRequestURI().getPath());
             cuerpos.add(new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] respuesta = ("respuesta " + rutas.size()).getBytes(StandardCharsets.UTF_8);
-            intercambio.sendResponseHeaders(estado, respuesta.length);
+            intercambio.sendResponseHeaders(rutas.size() <= fallos ? 500 : 200, respuesta.length);
             intercambio.getResponseBody().write(respuesta);
             intercambio.close();
         });
@@ -40,7 +40,7 @@ public class ClienteIntegradorRecargasTest {
     public void limpiar() {
         rutas.clear();
         cuerpos.clear();
-        estado = 200;
+        fallos = 0;
     }
 
     @AfterClass
@@ -56,16 +56,34 @@ public class ClienteIntegradorRecargasTest {
     }
 
     @Test
-    public void anularNoReintentaAnteUnError() {
-        assertEquals("respuesta 1", cliente.anular(JSON));
-        assertEquals("/recarga/anular", rutas.get(0));
-        estado = 500;
+    public void recargarConReintentosReintentaTrasUnError() {
+        fallos = 1;
+        assertEquals("respuesta 2", cliente.recargarConReintentos(JSON, 2));
+        assertEquals(2, rutas.size());
+    }
+
+    @Test
+    public void recargarConReintentosLanzaElUltimoError() {
+        fallos = Integer.MAX_VALUE;
         try {
-            cliente.anular(JSON);
+            cliente.recargarConReintentos(JSON, 2);
             fail();
         } catch (ClienteIntegradorException e) {
             assertEquals(2, rutas.size());
         }
+    }
+
+    @Test
+    public void anularNoReintentaAnteUnError() {
+        fallos = 1;
+        try {
+            cliente.anular(JSON);
+            fail();
+        } catch (ClienteIntegradorException e) {
+            assertEquals(1, rutas.size());
+        }
+        assertEquals("respuesta 2", cliente.anular(JSON));
+        assertEquals("/recarga/anular", rutas.get(0));
     }
 
     @Test
