@@ -46,7 +46,9 @@ public class ClienteIntegradorRecargas {
                     try {
                         Thread.currentThread().sleep(nroReintentos * 1000L);
                     } catch (InterruptedException e1) {
-                        log.error("Error esperando reintento: ", e);;
+                        log.error("Error esperando reintento: ", e1);
+                        Thread.currentThread().interrupt();
+                        throw new ClienteIntegradorException(e1);
                     }
                 } else {
                     // Non-retryable errors are rethrown at once, wrapped as unchecked.

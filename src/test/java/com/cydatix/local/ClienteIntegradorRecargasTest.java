@@ -74,6 +74,19 @@ public class ClienteIntegradorRecargasTest {
     }
 
     @Test
+    public void recargarConReintentosSeDetieneAlInterrumpirse() {
+        fallos = Integer.MAX_VALUE;
+        Thread.currentThread().interrupt();
+        try {
+            cliente.recargarConReintentos(JSON, 2);
+            fail();
+        } catch (ClienteIntegradorException e) {
+            assertTrue(Thread.interrupted());
+            assertEquals(1, rutas.size());
+        }
+    }
+
+    @Test
     public void anularNoReintentaAnteUnError() {
         fallos = 1;
         try {
