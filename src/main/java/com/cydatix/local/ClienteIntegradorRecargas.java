@@ -44,7 +44,7 @@ public class ClienteIntegradorRecargas {
                 // Espera creciente entre reintentos; si no se puede reintentar, se propaga el error
                 if (nroReintentos <= maxNroReintentos && excepcionPermiteReintentos(e)) {
                     try {
-                        Thread.currentThread().sleep(nroReintentos * 1000L);
+                        Thread.sleep(nroReintentos * 1000L);
                     } catch (InterruptedException e1) {
                         log.error("Error esperando reintento: ", e1);
                         Thread.currentThread().interrupt();
